@@ -159,7 +159,7 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService, StartupAwar
 			    serverCreds.setSystem(true);
 			    serverCreds.setName(NODAL_AGENT_SSH_SERVER_KEY);
 			    serverCreds.setPrivateKey(SshKeyUtils.getFormattedKey(serverKey, password));
-			    serverCreds.setPrivateKeyPassphrase(password);
+			    serverCreds.setPrivateKeyPassphrase(encryptionService.encrypt(password));
 			    credentialsDatabase.saveOrUpdate(serverCreds);
 			}
 			

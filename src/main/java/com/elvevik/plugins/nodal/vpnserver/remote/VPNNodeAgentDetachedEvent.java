@@ -1,0 +1,4 @@
+package com.elvevik.plugins.nodal.vpnserver.remote;
+
+public record VPNNodeAgentDetachedEvent(VPNNodeAgent agent) {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's table row template.
+package com.elvevik.api.template;
+
+public class ObjectTemplate {
+}
