@@ -20,7 +20,7 @@ public class TenantAwareObjectDatabase<T extends AbstractObject> {
 		return objects.values().stream().
 				filter(o -> type.isInstance(o) && Objects.equals(new BeanWrapperImpl(o).getPropertyValue(search.field()), search.value())).
 				findFirst().
-				orElseThrow(() -> new ObjectNotFoundException(String.format("No %s with %s %s.", type.getSimpleName(), search.field(), search.value())));
+				orElseThrow(() -> new ObjectNotFoundException("Not found: " + search));
 	}
 
 	public void saveOrUpdate(T object) {

@@ -9,9 +9,8 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.springframework.stereotype.Service;
 
@@ -19,12 +18,10 @@ import org.springframework.stereotype.Service;
 public class EncryptionService {
 
 	private final SecureRandom random = new SecureRandom();
-	private final SecretKey key;
+	private final byte[] key = new byte[32];
 
-	public EncryptionService() throws GeneralSecurityException {
-		var generator = KeyGenerator.getInstance("AES");
-		generator.init(256);
-		key = generator.generateKey();
+	public EncryptionService() {
+		random.nextBytes(key);
 	}
 
 	public String encrypt(String text) {
@@ -42,10 +39,10 @@ public class EncryptionService {
 	private byte[] cipher(int mode, byte[] iv, byte[] data) {
 		try {
 			var cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(mode, key, new GCMParameterSpec(128, iv));
+			cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException("Failed to " + (mode == Cipher.ENCRYPT_MODE ? "encrypt." : "decrypt."), e);
+			throw new IllegalStateException(e);
 		}
 	}
 }

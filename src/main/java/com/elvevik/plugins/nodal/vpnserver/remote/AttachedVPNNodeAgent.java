@@ -9,19 +9,7 @@ import java.util.Map;
 
 public class AttachedVPNNodeAgent extends Callback implements PlatformServiceSupplemental {
 
-	public static class ClusterConnection {
-
-		private final String serverId;
-		private final String hostname;
-		private final int port;
-		private final boolean active;
-
-		public ClusterConnection(String serverId, String hostname, int port, boolean active) {
-			this.serverId = serverId;
-			this.hostname = hostname;
-			this.port = port;
-			this.active = active;
-		}
+	public record ClusterConnection(String serverId, String hostname, int port, boolean active) {
 
 		public String getServerId() {
 			return serverId;
