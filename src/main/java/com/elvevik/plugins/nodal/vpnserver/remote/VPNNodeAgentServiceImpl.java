@@ -138,11 +138,11 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService, StartupAwar
 				// imported once. It is parsed with an empty passphrase and deleted after reading,
 				// so later starts use the stored copy. Without the file, a new 256-bit ECDSA key
 				// is generated.
-				File keyFilename = ConfigLocations.Defaults.get().getDropInConfig().resolve("vpnnodeagent_host_key_ecdsa_521").toFile();
-				if(keyFilename.exists()) {
-					try(var in = new FileInputStream(keyFilename)) {
+				File keyFile = ConfigLocations.Defaults.get().getDropInConfig().resolve("vpnnodeagent_host_key_ecdsa_521").toFile();
+				if(keyFile.exists()) {
+					try(var in = new FileInputStream(keyFile)) {
 						serverKey = SshPrivateKeyFileFactory.parse(in).toKeyPair("");
-						keyFilename.delete();
+						keyFile.delete();
 					} catch (InvalidPassphraseException e) {
 						throw new IllegalArgumentException("Could not read server key. A key will be generated if you "
 								+ "remove this file, but all VPN node agents connected to this cloud server "
@@ -362,11 +362,11 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService, StartupAwar
 	}
 
 	@Override
-	public Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent cb) {
+	public Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent agent) {
 		// Linear scan of every callback, matched by the device set as the connection's proxy. Each
 		// callback is assumed to be an AttachedVPNNodeAgent.
 		return StreamSupport.stream(callbackService.allObjects().
-				spliterator(), false).filter(c ->helper.getProxy(c.getConnection()).equals(cb)).
+				spliterator(), false).filter(c ->helper.getProxy(c.getConnection()).equals(agent)).
 				map(c -> (AttachedVPNNodeAgent)c).
 				findFirst();
 	}
@@ -567,7 +567,7 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService, StartupAwar
 					map(n -> getAttachedNodeAgent(n)).
 					filter(Optional::isPresent).
 					map(Optional::get).
-					map(nag2 -> nag2.getPlatformService());
+					map(attached -> attached.getPlatformService());
 		}
 		else {
 			throw new IllegalStateException("The current platform service may only be retrieved in the "
